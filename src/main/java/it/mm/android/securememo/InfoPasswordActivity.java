@@ -1,0 +1,38 @@
+package it.mm.android.securememo;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+
+import it.mm.android.securememo.util.ActionTimer;
+
+/**
+ * Information screen with one button. Dismissing it through OK renews the session timer if the
+ * session is still valid.
+ */
+public class InfoPasswordActivity extends Activity {
+
+	private Button okButton;
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.info_password);
+        
+        this.okButton = (Button)this.findViewById(R.id.buttonOk);
+        okButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (ActionTimer.isAllowed()) {
+					ActionTimer.recordAction(System.currentTimeMillis());
+				}
+				finish();
+			}
+		});
+    }
+	
+}
