@@ -25,8 +25,8 @@ public class ContactActivity extends Activity {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ActionTimer.isActionAllowed())
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if (ActionTimer.isSessionValid())
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
@@ -43,8 +43,8 @@ public class ContactActivity extends Activity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ActionTimer.isActionAllowed())
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if (ActionTimer.isSessionValid())
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 finish();
             }
         });

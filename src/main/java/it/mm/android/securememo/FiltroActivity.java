@@ -60,8 +60,8 @@ public class FiltroActivity extends Activity {
                         break;
                 }
 
-                if (ActionTimer.isActionAllowed()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if (ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("keyFiltro", value);
                     editor.apply();
@@ -77,8 +77,8 @@ public class FiltroActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (ActionTimer.isActionAllowed())
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if (ActionTimer.isSessionValid())
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 FiltroActivity.this.finish();
             }
 

@@ -80,8 +80,8 @@ public class ImportExportActivity extends Activity {
 			public void onClick(View v) {
 				// When the session has expired, the screen closes without asking for confirmation.
 				// An allowed click renews the timer.
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 					AlertDialog.Builder exportDialog = new AlertDialog.Builder(ImportExportActivity.this, R.style.CustomAlertDialog);
 					exportDialog.setMessage(getResources().getText(R.string.label_confirm_export));
 			    	// Only the two buttons can dismiss the dialog, so it always ends in an
@@ -90,7 +90,7 @@ public class ImportExportActivity extends Activity {
 			    	exportDialog.setPositiveButton(getResources().getText(R.string.btn_conferma), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {		
-							if (BackupFiles.isExportStorageAvailable()) {
+							if (BackupFiles.isStorageAvailable()) {
 								try {  		
 									List<String> lines = memoStore.exportLines(false);
 									// An empty list means there are no memos, so no file is
@@ -102,7 +102,7 @@ public class ImportExportActivity extends Activity {
 			    					} else {
 			    						// The returned name is shown under the success label so
 			    						// the user can find the file.
-			    						String filename = BackupFiles.buildExportText(lines, false);
+			    						String filename = BackupFiles.writeBackup(lines, false);
 			    						messageView.setVisibility(0);
 				    					messageView.setTextColor(getResources().getColor(R.color.main_text_color));
 				    					messageView.setText(getResources().getString(R.string.label_export_ok) + "\n" + filename);	
@@ -141,8 +141,8 @@ public class ImportExportActivity extends Activity {
         this.importLabel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 					AlertDialog.Builder importDialog = new AlertDialog.Builder(ImportExportActivity.this, R.style.CustomAlertDialog);
 					importDialog.setMessage(getResources().getText(R.string.label_confirm_import));
 			    	importDialog.setCancelable(false);

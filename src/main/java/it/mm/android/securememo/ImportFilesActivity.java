@@ -38,8 +38,8 @@ public class ImportFilesActivity extends Activity {
         
         // Opening the list counts as activity while the session is valid. An expired session is
         // only acted on when a file is tapped.
-        if (ActionTimer.isAllowed()) {
-			ActionTimer.recordAction(System.currentTimeMillis());
+        if (ActionTimer.isSessionValid()) {
+			ActionTimer.setLastAction(System.currentTimeMillis());
 		}
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -66,8 +66,8 @@ public class ImportFilesActivity extends Activity {
         fileList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView< ? > parent, View view, int position, long id) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 					// The list is hidden so a second file cannot be tapped while an import runs.
 					fileList.setVisibility(View.GONE);
 					progressBar.setVisibility(View.VISIBLE);

@@ -28,8 +28,8 @@ public class ImpostazioniActivity extends PreferenceActivity {
     public void onBackPressed() {
 	    super.onBackPressed();
 		
-        if (ActionTimer.isAllowed()) {
-			ActionTimer.recordAction(System.currentTimeMillis());
+        if (ActionTimer.isSessionValid()) {
+			ActionTimer.setLastAction(System.currentTimeMillis());
         }
 
 		// Only enableBackup, timeBackup and frequencyBackup set settingsChanged. Session
@@ -65,8 +65,8 @@ public class ImpostazioniActivity extends PreferenceActivity {
         enboleBkpPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				settingsChanged = true;
 				// The cast holds only while enableBackup stores a Boolean.
@@ -79,8 +79,8 @@ public class ImpostazioniActivity extends PreferenceActivity {
         timeBkpPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				settingsChanged = true;
 				return true;
@@ -99,8 +99,8 @@ public class ImpostazioniActivity extends PreferenceActivity {
         frequencyBkpPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				settingsChanged = true;
 				// newValue is the value about to be saved, so the summary updates before the
@@ -119,8 +119,8 @@ public class ImpostazioniActivity extends PreferenceActivity {
         sessioneScadePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				// Changing the expiration does not set settingsChanged, so leaving the screen does
 				// not reschedule backups.
@@ -138,8 +138,8 @@ public class ImpostazioniActivity extends PreferenceActivity {
         textSizePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				preference.setSummary(getResources().getStringArray(R.array.sizeDescription)[Arrays.asList(getResources().getStringArray(R.array.sizeValues)).indexOf(newValue)]);
 				return true;

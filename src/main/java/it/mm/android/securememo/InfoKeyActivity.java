@@ -27,8 +27,8 @@ public class InfoKeyActivity extends Activity {
         okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				finish();
 			}

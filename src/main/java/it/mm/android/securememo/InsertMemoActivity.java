@@ -70,8 +70,8 @@ public class InsertMemoActivity extends Activity implements TextWatcher {
         this.normalNote.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				// 0 is normal and 1 is urgent, the same values read from type_memo when editing.
 				memoType = 0;
@@ -84,8 +84,8 @@ public class InsertMemoActivity extends Activity implements TextWatcher {
         this.urgentNote.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				memoType = 1;
 				
@@ -100,8 +100,8 @@ public class InsertMemoActivity extends Activity implements TextWatcher {
 			public void onClick(View v) {
 				// With an expired session the click skips saving and only finishes, so the typed
 				// text is not stored.
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				
 				    // Both checks return before any write, which keeps the screen open for
 				    // correction.
@@ -130,8 +130,8 @@ public class InsertMemoActivity extends Activity implements TextWatcher {
         this.cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ActionTimer.isAllowed()) {
-					ActionTimer.recordAction(System.currentTimeMillis());
+				if (ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				finish();
 			}
@@ -193,8 +193,8 @@ public class InsertMemoActivity extends Activity implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Every keystroke counts as activity, so typing keeps the session from expiring.
-		if (ActionTimer.isAllowed()) {
-			ActionTimer.recordAction(System.currentTimeMillis());
+		if (ActionTimer.isSessionValid()) {
+			ActionTimer.setLastAction(System.currentTimeMillis());
 		}
 	}
 }

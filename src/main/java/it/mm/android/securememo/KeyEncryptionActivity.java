@@ -106,10 +106,10 @@ public class KeyEncryptionActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
+                if(ActionTimer.isSessionValid()) {
                     // This only records the action time. The info screen opens whether or not the
                     // check passes.
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 Intent infoKeyIntent = new Intent(KeyEncryptionActivity.this, InfoKeyActivity.class);
@@ -123,8 +123,8 @@ public class KeyEncryptionActivity extends Activity {
             public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 // Abilito il pulsante setKey
@@ -157,8 +157,8 @@ public class KeyEncryptionActivity extends Activity {
             public void onClick (View view) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 // Tapping either field re-enables Save.
@@ -171,8 +171,8 @@ public class KeyEncryptionActivity extends Activity {
             public void onClick (View view) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 buttonSalva.setEnabled(true);
@@ -184,10 +184,10 @@ public class KeyEncryptionActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    // Saving runs only if enough time has passed since the last action. Otherwise
+                if(ActionTimer.isSessionValid()) {
+                    // Saving runs only while the session is valid. Otherwise
                     // the tap just closes the window (see the else branch).
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                    ActionTimer.setLastAction(System.currentTimeMillis());
 
                     // Faccio un controllo formale sulle password
                     // prima di salvarla
@@ -310,8 +310,8 @@ public class KeyEncryptionActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 finish();
@@ -323,8 +323,8 @@ public class KeyEncryptionActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 finish();

@@ -709,12 +709,12 @@ public class MainActivity extends Activity {
                                     Toast.makeText(getApplicationContext(), R.string.label_export_no_memo, Toast.LENGTH_LONG).show();
                                 } else {
 
-                                    File tmpFile = BackupFiles.writeShareFile(MainActivity.this, lines);
+                                    tempFile = BackupFiles.writeShareFile(MainActivity.this, lines);
                                     // The authority must match the FileProvider declared for the
                                     // app, and the file must lie in one of its configured paths.
                                     // Otherwise getUriForFile throws, which is caught below as an
                                     // export error.
-                                    Uri uri = FileProvider.getUriForFile(MainActivity.this, "it.mm.android.securememo.fileprovider", tmpFile);
+                                    Uri uri = FileProvider.getUriForFile(MainActivity.this, "it.mm.android.securememo.fileprovider", tempFile);
                                     
                                     ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(MainActivity.this);
                                     intentBuilder.setStream(uri);

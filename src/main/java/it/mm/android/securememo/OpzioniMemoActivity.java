@@ -10,6 +10,8 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import it.mm.android.securememo.database.MemoStore;
 import it.mm.android.securememo.util.ActionTimer;
 import it.mm.android.securememo.util.CryptoUtil;
@@ -37,11 +39,11 @@ public class OpzioniMemoActivity extends Activity {
 
         // Richiede la conferma all'utente, mostrando
         // una dialog
-        androidx.appcompat.app.b_2.a_2 dialog;
-        dialog = new androidx.appcompat.app.b_2.a_2(this, R.style.CustomAlertDialog);
-        dialog.a(getResources().getText(R.string.label_confirm_delete));
-        dialog.a(false);
-        dialog.b(getResources().getText(R.string.btn_conferma), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog;
+        dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
+        dialog.setMessage(getResources().getText(R.string.label_confirm_delete));
+        dialog.setCancelable(false);
+        dialog.setPositiveButton(getResources().getText(R.string.btn_conferma), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -51,7 +53,7 @@ public class OpzioniMemoActivity extends Activity {
                 finish();
             }
         });
-        dialog.a(getResources().getText(R.string.btn_annulla), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getResources().getText(R.string.btn_annulla), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog,int id) {
@@ -61,7 +63,7 @@ public class OpzioniMemoActivity extends Activity {
         });
 
         // Mostra la dialog
-        dialog.a().show();
+        dialog.create().show();
     }
 
     @Override
@@ -91,8 +93,8 @@ public class OpzioniMemoActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
 
                     // The editor receives the same memo id.
                     Intent insertMemoIntent = new Intent(getApplicationContext(), InsertMemoActivity.class);
@@ -111,13 +113,13 @@ public class OpzioniMemoActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
 
                     // Elimino il Memo
                     confirmDelete(memoId);
                 } else {
-                    // A tap that comes too soon closes the window without asking for confirmation.
+                    // With an expired session the tap closes the window without asking for confirmation.
                     finish();
                 }
             }
@@ -129,8 +131,8 @@ public class OpzioniMemoActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
 
                     // Recupero il testo del memo, lo decripto
                     Map<String, String> memo = memoDatabase.getMemo(memoId);

@@ -85,8 +85,8 @@ public class PasswordActivity extends Activity {
 			public void onClick(View v) {
 				
 				// Controllo sul tempo trascorso dall'ultima azione
-				if(ActionTimer.canPerformAction()) {
-					ActionTimer.setLastActionTime(System.currentTimeMillis());
+				if(ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				
 				Intent infoPasswordIntent = new Intent(PasswordActivity.this, InfoPasswordActivity.class);
@@ -100,10 +100,10 @@ public class PasswordActivity extends Activity {
 	    	public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
 
 				// Controllo sul tempo trascorso dall'ultima azione
-				boolean antiTapJackingCheck = ActionTimer.canPerformAction();
+				boolean antiTapJackingCheck = ActionTimer.isSessionValid();
 	    		if(isChecked) {
 					if(antiTapJackingCheck) {
-						ActionTimer.setLastActionTime(System.currentTimeMillis());
+						ActionTimer.setLastAction(System.currentTimeMillis());
 					}
 
 		    	    // Mostro un messaggio di avviso
@@ -116,7 +116,7 @@ public class PasswordActivity extends Activity {
 	    			password2.setFocusableInTouchMode(true);
 	    		} else {
 					if(antiTapJackingCheck) {
-						ActionTimer.setLastActionTime(System.currentTimeMillis());
+						ActionTimer.setLastAction(System.currentTimeMillis());
 					}
 
 					// Unlike the key screen, unchecking keeps the typed text in the fields.
@@ -135,10 +135,10 @@ public class PasswordActivity extends Activity {
 			public void onClick(View v) {
 				
 				// Controllo sul tempo trascorso dall'ultima azione
-				if(ActionTimer.canPerformAction()) {
-					// Saving runs only if enough time has passed since the last action. Otherwise
+				if(ActionTimer.isSessionValid()) {
+					// Saving runs only while the session is valid. Otherwise
 					// the tap just closes the window.
-					ActionTimer.setLastActionTime(System.currentTimeMillis());
+					ActionTimer.setLastAction(System.currentTimeMillis());
 
 					// Faccio un controllo formale sulle password
 					// prima di salvarla
@@ -192,8 +192,8 @@ public class PasswordActivity extends Activity {
 			public void onClick(View v) {
 				
 				// Controllo sul tempo trascorso dall'ultima azione
-				if(ActionTimer.canPerformAction()) {
-					ActionTimer.setLastActionTime(System.currentTimeMillis());
+				if(ActionTimer.isSessionValid()) {
+					ActionTimer.setLastAction(System.currentTimeMillis());
 				}
 				
 				finish();

@@ -32,8 +32,8 @@ public class PremiumActivity extends Activity {
         // Gestisce il risultato dell'acquisto
 
         // Controllo sul tempo trascorso dall'ultima azione
-        if(ActionTimer.canPerformAction()) {
-            ActionTimer.setLastActionTime(System.currentTimeMillis());
+        if(ActionTimer.isSessionValid()) {
+            ActionTimer.setLastAction(System.currentTimeMillis());
         }
 
         // PremiumManager gets the result first. Only results it does not handle are passed on to
@@ -96,8 +96,8 @@ public class PremiumActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 // Network availability is checked before anything else. Offline, neither setup nor
@@ -140,8 +140,8 @@ public class PremiumActivity extends Activity {
             public void onClick(View v) {
 
                 // Controllo sul tempo trascorso dall'ultima azione
-                if(ActionTimer.canPerformAction()) {
-                    ActionTimer.setLastActionTime(System.currentTimeMillis());
+                if(ActionTimer.isSessionValid()) {
+                    ActionTimer.setLastAction(System.currentTimeMillis());
                 }
 
                 finish();

@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * Search screen: lists memos matching a key, a tap expands or collapses a long memo, and a long
- * press opens the options screen for one memo. Every handler first checks ActionTimer.isActive()
- * and closes the screen instead when it is not active.
+ * press opens the options screen for one memo. Every handler first checks ActionTimer.isSessionValid()
+ * and closes the screen instead when the session has expired.
  */
 public class RicercaActivity extends Activity
 {
@@ -178,7 +178,7 @@ public class RicercaActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				if (ActionTimer.isActive())
+				if (ActionTimer.isSessionValid())
 				{
 					ActionTimer.setLastAction(System.currentTimeMillis());
 					// An empty key only shows a message; the previous results and searchKey are
@@ -210,7 +210,7 @@ public class RicercaActivity extends Activity
 		memoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				if (ActionTimer.isActive())
+				if (ActionTimer.isSessionValid())
 				{
 					ActionTimer.setLastAction(System.currentTimeMillis());
 					@SuppressWarnings("unchecked")
@@ -235,7 +235,7 @@ public class RicercaActivity extends Activity
 		memoList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				if (ActionTimer.isActive())
+				if (ActionTimer.isSessionValid())
 				{
 					ActionTimer.setLastAction(System.currentTimeMillis());
 					@SuppressWarnings("unchecked")

@@ -30,18 +30,18 @@ public class AlarmsReceiver extends BroadcastReceiver
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-		builder.b(false);
+		builder.setOngoing(false);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-		builder.c(context.getText(R.string.app_name));
+		builder.setTicker(context.getText(R.string.app_name));
 		builder.setSmallIcon(icon);
-		builder.b(context.getText(R.string.app_name));
+		builder.setContentTitle(context.getText(R.string.app_name));
 		builder.setWhen( System.currentTimeMillis() );
-		builder.a(contentIntent);
-		builder.a(true);
-		builder.a(text);
+		builder.setContentIntent(contentIntent);
+		builder.setAutoCancel(true);
+		builder.setContentText(text);
 
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.a(text);
+		bigTextStyle.bigText(text);
 		builder.setStyle(bigTextStyle);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

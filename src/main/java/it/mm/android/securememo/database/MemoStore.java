@@ -239,8 +239,8 @@ public class MemoStore{
             	
             	String text = cur.getString(cur.getColumnIndex("text_memo"));
 						
-        		text = CryptoUtil.decryptWithKey(oldKey, text);
-        		text = CryptoUtil.encryptWithKey(newKey, text);
+        		text = CryptoUtil.decrypt(oldKey, text);
+        		text = CryptoUtil.encrypt(newKey, text);
             	
             	ContentValues cv = new ContentValues();
         		cv.put("text_memo", text);

@@ -242,7 +242,7 @@ public class PremiumManager {
 
                 if(!oldKey.isEmpty()){
 
-                    oldKey = CryptoUtil.decryptWithKey(AppConstants.defaultName, oldKey);
+                    oldKey = CryptoUtil.decrypt(AppConstants.defaultName, oldKey);
 
                     MemoStore ds = new MemoStore(context);
                     ds.open();
