@@ -2,23 +2,30 @@ package it.mm.android.securememo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreBillingStandIn;
 
+import it.mm.android.securememo.database.MemoStore;
+import it.mm.android.securememo.util.AppPreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,20 +56,58 @@ public final class AppHost {
     }
 
     /** Starts the launcher activity and follows it to the screen it opens. */
-    public static Activity launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = start(intent);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? activity : start(next);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<? extends Activity> launcher = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        return next == null ? launcher : start(next);
     }
 
     /** Creates, starts and resumes the activity the intent names. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+    public static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Starts the screen that the activity asked for last. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from) throws ClassNotFoundException {
+        return start(shadowOf(from).peekNextStartedActivity());
+    }
+
+    /** Hands the finished screen's result back to the one that started it, which then resumes. */
+    public static void returnTo(ActivityController<? extends Activity> caller, Activity finished) {
+        shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        caller.pause().resume();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Prefs as after a first start whose disclaimer the user told not to remind. */
+    public static SharedPreferences.Editor returningUser() {
+        return prefs().edit().putBoolean("keyFlagDisclaimer", false);
+    }
+
+    /** Stores a memo through the app's own store, as InsertMemoActivity does. */
+    public static long seed(int type, String text) {
+        AppPreferences.init(prefs());
+        MemoStore store = new MemoStore(RuntimeEnvironment.getApplication());
+        store.open();
+        long id = store.addMemo(type, text);
+        store.close();
+        return id;
+    }
+
+    public static <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Runs the main looper until the condition holds (background work may post to it). */

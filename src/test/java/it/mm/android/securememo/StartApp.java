@@ -17,7 +17,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.bindStore();
-        final Activity screen = AppHost.launch();
+        final Activity screen = AppHost.launch().get();
         AppHost.waitFor(() -> screen.findViewById(R.id.adContainerView) == null
                 || screen.findViewById(R.id.premium).getVisibility() == android.view.View.VISIBLE);
         System.out.println("\n=== " + screen.getClass().getSimpleName() + " ===");
