@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -60,7 +59,7 @@ public class MainListTest {
         AlertDialog dialog = (AlertDialog) dialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(string(R.string.label_disclaimer)));
         ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertFalse(prefs().getBoolean("keyFlagDisclaimer", true));
     }
 
