@@ -75,7 +75,7 @@ public final class AppHost {
 
     /** Starts the screen that the activity asked for last. */
     public static <T extends Activity> ActivityController<T> follow(Activity from) throws ClassNotFoundException {
-        return start(shadowOf(from).peekNextStartedActivity());
+        return start(shadowOf(from).getNextStartedActivity());
     }
 
     /** Hands the finished screen's result back to the one that started it, which then resumes. */
