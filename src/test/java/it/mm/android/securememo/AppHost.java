@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -101,6 +103,15 @@ public final class AppHost {
         long id = store.addMemo(type, text);
         store.close();
         return id;
+    }
+
+    /** The stored rows, as the app's own store lists them. */
+    public static List<Map<String, String>> memos() {
+        MemoStore store = new MemoStore(RuntimeEnvironment.getApplication());
+        store.open();
+        List<Map<String, String>> rows = store.listAll();
+        store.close();
+        return rows;
     }
 
     public static <T extends View> T view(Activity activity, int id) {

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -40,14 +38,6 @@ public class ImportExportTest {
         view(screen, label).performClick();
         confirm();
         return ((TextView) view(screen, R.id.msgImportExport)).getText().toString();
-    }
-
-    private List<Map<String, String>> memos() {
-        MemoStore store = new MemoStore(RuntimeEnvironment.getApplication());
-        store.open();
-        List<Map<String, String>> rows = store.listAll();
-        store.close();
-        return rows;
     }
 
     private File folder() {

@@ -12,29 +12,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import it.mm.android.securememo.database.MemoStore;
 import it.mm.android.securememo.util.CryptoUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoJobsTest {
-
-    private List<Map<String, String>> stored() {
-        MemoStore store = new MemoStore(RuntimeEnvironment.getApplication());
-        store.open();
-        List<Map<String, String>> rows = store.listAll();
-        store.close();
-        return rows;
-    }
 
     private ActivityController<? extends Activity> main() throws Exception {
         returningUser().commit();
@@ -63,7 +52,7 @@ public class MemoJobsTest {
         view(insert, R.id.buttonSalva).performClick();
         assertTrue(insert.isFinishing());
 
-        Map<String, String> row = stored().get(0);
+        Map<String, String> row = memos().get(0);
         assertEquals("1", row.get("type_memo"));
         assertNotEquals("call the bank", row.get("text_memo"));
         assertEquals("call the bank", CryptoUtil.decrypt(row.get("text_memo")));
@@ -83,7 +72,7 @@ public class MemoJobsTest {
     @Test
     public void editingLoadsTheMemoAndMoveToTopRenewsItsTime() throws Exception {
         seed(0, "old text");
-        long before = Long.parseLong(stored().get(0).get("timestamp_memo"));
+        long before = Long.parseLong(memos().get(0).get("timestamp_memo"));
         Thread.sleep(5);
         Activity options = options(main().get());
         view(options, R.id.modifica).performClick();
@@ -98,7 +87,7 @@ public class MemoJobsTest {
         ((CheckBox) view(insert, R.id.flagMoveTop)).setChecked(true);
         view(insert, R.id.buttonSalva).performClick();
 
-        Map<String, String> row = stored().get(0);
+        Map<String, String> row = memos().get(0);
         assertEquals("new text", CryptoUtil.decrypt(row.get("text_memo")));
         assertEquals("0", row.get("type_memo"));
         assertTrue(Long.parseLong(row.get("timestamp_memo")) > before);
@@ -110,7 +99,7 @@ public class MemoJobsTest {
         Activity options = options(main().get());
         view(options, R.id.elimina).performClick();
         confirm();
-        assertTrue(stored().isEmpty());
+        assertTrue(memos().isEmpty());
         assertTrue(options.isFinishing());
     }
 

@@ -8,13 +8,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import it.mm.android.securememo.database.MemoStore;
 import it.mm.android.securememo.util.CryptoUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordKeyTest {
@@ -32,11 +30,7 @@ public class PasswordKeyTest {
     }
 
     private String storedMemoText() {
-        MemoStore store = new MemoStore(RuntimeEnvironment.getApplication());
-        store.open();
-        String text = store.getMemo(1).get("text_memo");
-        store.close();
-        return text;
+        return memos().get(0).get("text_memo");
     }
 
     @Test

@@ -148,15 +148,7 @@ public class PremiumTest {
         assertEquals("5", prefs().getString("sessionExpiration", ""));
         assertEquals("small", prefs().getString("textSize", ""));
         assertEquals("", prefs().getString("keyKey", null));
-        assertEquals("memo", CryptoUtil.decrypt(AppConstants.defaultName, storedText()));
-    }
-
-    private String storedText() {
-        it.mm.android.securememo.database.MemoStore store = new it.mm.android.securememo.database.MemoStore(RuntimeEnvironment.getApplication());
-        store.open();
-        String text = store.getMemo(1).get("text_memo");
-        store.close();
-        return text;
+        assertEquals("memo", CryptoUtil.decrypt(AppConstants.defaultName, memos().get(0).get("text_memo")));
     }
 
     @Test
