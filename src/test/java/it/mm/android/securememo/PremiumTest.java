@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.vending.billing.StoreBillingStandIn;
 import com.google.android.gms.ads.AdView;
 
 import it.mm.android.securememo.premium.PremiumManager;

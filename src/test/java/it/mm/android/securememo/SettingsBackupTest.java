@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.DialogPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.TimePicker;
 
