@@ -265,14 +265,12 @@ public class KeyEncryptionActivity extends Activity {
                         try {
                             String oldKey = sp.getString("keyKey", "");
 
-                            // Unlike the enable branch, an empty stored key is passed to checkKey
-                            // as is, not replaced with AppConstants.defaultName.
                             if (!oldKey.isEmpty()) {
                                 oldKey = CryptoUtil.decrypt(AppConstants.defaultName, oldKey);
                             }
 
                             // Riencripto il Database con la chiave generica
-                            boolean result = checkKey(oldKey, AppConstants.defaultName);
+                            boolean result = checkKey(oldKey.isEmpty() ? AppConstants.defaultName : oldKey, AppConstants.defaultName);
 
                             if (result) {
                                 // Password rimossa, salvo su Preferences

@@ -62,6 +62,13 @@ public class PasswordKeyTest {
         Activity main = launch().get();
         Activity screen = screen(main, R.id.btnKey);
         assertTrue(screen instanceof KeyEncryptionActivity);
+        // Turning the key off when none was ever set leaves the memos under the default name.
+        view(screen, R.id.buttonSalva).performClick();
+        assertEquals(string(R.string.label_set_no_key), ((TextView) view(screen, R.id.messaggio_errore)).getText().toString());
+        assertFalse(prefs().getBoolean("keyFlagKey", true));
+        assertEquals("memo text", CryptoUtil.decrypt(AppConstants.defaultName, storedMemoText()));
+
+        screen = screen(main, R.id.btnKey);
         ((CheckBox) view(screen, R.id.flagAttiva)).setChecked(true);
         assertEquals(string(R.string.label_set_key_errore), save(screen, R.id.key_1, "k1", R.id.key_2, "k2"));
         assertEquals(string(R.string.label_error_empty_key), save(screen, R.id.key_1, "", R.id.key_2, ""));
