@@ -35,6 +35,8 @@ public class ImportFilesActivity extends Activity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Any way out other than a finished import reports 2 (cancelled).
+        setResult(2);
         
         // Opening the list counts as activity while the session is valid. An expired session is
         // only acted on when a file is tapped.

@@ -108,5 +108,12 @@ public class ImportExportTest {
         assertEquals(2, shadowOf(files).getResultCode());
         returnTo(screen, files);
         assertEquals(string(R.string.label_import_cancelled), ((TextView) view(screen.get(), R.id.msgImportExport)).getText().toString());
+
+        // Closed another way (a tap outside the list), nothing is imported: it reports cancelled too.
+        choose(screen.get(), R.id.importa);
+        files = follow(screen.get()).get();
+        files.finish();
+        returnTo(screen, files);
+        assertEquals(string(R.string.label_import_cancelled), ((TextView) view(screen.get(), R.id.msgImportExport)).getText().toString());
     }
 }
