@@ -70,8 +70,10 @@ public class ImportFilesActivity extends Activity {
 			public void onItemClick(AdapterView< ? > parent, View view, int position, long id) {
 				if (ActionTimer.isSessionValid()) {
 					ActionTimer.setLastAction(System.currentTimeMillis());
-					// The list is hidden so a second file cannot be tapped while an import runs.
+					// The list is hidden so a second file cannot be tapped while an import runs,
+					// and a tap outside no longer closes the screen under it.
 					fileList.setVisibility(View.GONE);
+					setFinishOnTouchOutside(false);
 					progressBar.setVisibility(View.VISIBLE);
 				
 					String file = (String)parent.getItemAtPosition(position);
@@ -137,6 +139,11 @@ public class ImportFilesActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// Back is ignored while an import runs (the progress bar shows), so the store stays
+			// open and the caller sees its result.
+			if (progressBar.getVisibility() == View.VISIBLE) {
+				return true;
+			}
 			// Set before super handles Back, so the caller sees 2 (cancelled) when the activity
 			// closes.
 			setResult(2);

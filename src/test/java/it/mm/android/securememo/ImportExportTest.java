@@ -19,10 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -78,7 +81,14 @@ public class ImportExportTest {
         Activity files = follow(screen.get()).get();
         ListView list = view(files, R.id.listFiles);
         assertEquals(1, list.getCount());
+        // Back pressed while the import runs leaves the screen open until the import ends.
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
         list.performItemClick(null, 0, 0);
+        files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        files.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(files.isFinishing());
+        running.forEach(Runnable::run);
         waitFor(files::isFinishing);
         returnTo(screen, files);
 
