@@ -154,10 +154,12 @@ public class InsertMemoActivity extends Activity implements TextWatcher {
 	            String text;
 				try {
 					// Memo text is stored encrypted. If decryption fails, the field shows the
-					// error label instead of the text.
+					// error label instead of the text, and Save is off so the label can't
+					// replace the stored memo.
 					text = CryptoUtil.decrypt(testo);
 				} catch (Exception e) {
 					text = getResources().getString(R.string.label_error_decryption);
+					saveButton.setEnabled(false);
 				}
 	            memoText.setText(text);
 	            

@@ -91,6 +91,13 @@ public class MemoJobsTest {
         assertEquals("new text", CryptoUtil.decrypt(row.get("text_memo")));
         assertEquals("0", row.get("type_memo"));
         assertTrue(Long.parseLong(row.get("timestamp_memo")) > before);
+
+        // Under another key the text can't be read: the screen shows the error, and Save is off
+        // so the label can't overwrite the stored memo.
+        prefs().edit().putString("keyKey", CryptoUtil.encrypt(AppConstants.defaultName, "other key")).commit();
+        insert = start(edit).get();
+        assertEquals(string(R.string.label_error_decryption), ((EditText) view(insert, R.id.memo)).getText().toString());
+        assertFalse(view(insert, R.id.buttonSalva).isEnabled());
     }
 
     @Test
