@@ -1133,6 +1133,8 @@ public class MainActivity extends Activity {
         if (!amazonStore && !PremiumManager.isPremium() && interstitialAd != null && interstitialAd.isLoaded()) {
 
             interstitialAd.show();
+            // Loads the next one for later inserts.
+            loadInterstitialAd();
         }
     }
 }

@@ -67,9 +67,15 @@ public class AlarmsReceiver extends BroadcastReceiver
 				MemoStore memoDatabase = new MemoStore(context);
 				memoDatabase.open();
 
-				List<String> memoLines = memoDatabase.exportLines(false);
-
-				memoDatabase.close();
+				List<String> memoLines;
+				try
+				{
+					memoLines = memoDatabase.exportLines(false);
+				}
+				finally
+				{
+					memoDatabase.close();
+				}
 
 				// With no memos nothing is written and notificationText stays empty, so no
 				// notification is shown.
