@@ -22,7 +22,7 @@ public class DisclaimerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.disclaimer);
         
-        this.okButton = (Button)this.findViewById(R.id.buttonOk);
+        this.okButton = this.findViewById(R.id.buttonOk);
         okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

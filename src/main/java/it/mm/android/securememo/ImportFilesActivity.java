@@ -51,8 +51,8 @@ public class ImportFilesActivity extends Activity {
         this.memoStore = new MemoStore(this);
         this.memoStore.open();
         
-        this.progressBar = (ProgressBar)this.findViewById(R.id.attesa);
-        this.fileList = (ListView) this.findViewById(R.id.listFiles);
+        this.progressBar = this.findViewById(R.id.attesa);
+        this.fileList = this.findViewById(R.id.listFiles);
         
 		File[] listFiles = BackupFiles.listImportFiles();
 		// Only names are kept, so the item at a tapped position is the name passed to

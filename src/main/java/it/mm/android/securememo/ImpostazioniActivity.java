@@ -61,7 +61,7 @@ public class ImpostazioniActivity extends PreferenceActivity {
         // Holds the stored value in case the user leaves without toggling it.
         this.backupEnabled = sp.getBoolean("enableBackup", false);
         
-        Preference enboleBkpPref = (Preference)findPreference("enableBackup");
+        Preference enboleBkpPref = findPreference("enableBackup");
         enboleBkpPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -75,7 +75,7 @@ public class ImpostazioniActivity extends PreferenceActivity {
 			}
 		});
         
-        Preference timeBkpPref = (Preference)findPreference("timeBackup");
+        Preference timeBkpPref = findPreference("timeBackup");
         timeBkpPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -87,7 +87,7 @@ public class ImpostazioniActivity extends PreferenceActivity {
 			}
 		});
         
-        Preference frequencyBkpPref = (Preference)findPreference("frequencyBackup");
+        Preference frequencyBkpPref = findPreference("frequencyBackup");
         String valoreFrequencyBackup = sp.getString("frequencyBackup", "86400000");
         // The summary is the description at the same index as the stored value. For example, the
         // third entry of frequencyValues shows the third entry of frequencyDescription. A value
@@ -110,7 +110,7 @@ public class ImpostazioniActivity extends PreferenceActivity {
 			}
 		});
         
-        Preference sessioneScadePref = (Preference)findPreference("sessionExpiration");
+        Preference sessioneScadePref = findPreference("sessionExpiration");
         String valoreSessioneScade = sp.getString("sessionExpiration", "5");
         // Uses the same value-to-description index mapping as frequencyBackup, with the same rule
         // that the default must appear in expirationValues.
@@ -129,7 +129,7 @@ public class ImpostazioniActivity extends PreferenceActivity {
 			}
 		});
         
-        Preference textSizePref = (Preference)findPreference("textSize");
+        Preference textSizePref = findPreference("textSize");
         String textSize = sp.getString("textSize", "small");
         // The "small" default must be one of sizeValues, or the lookup index is -1 and this
         // throws.

@@ -23,7 +23,7 @@ public class InfoPasswordActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.info_password);
         
-        this.okButton = (Button)this.findViewById(R.id.buttonOk);
+        this.okButton = this.findViewById(R.id.buttonOk);
         okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

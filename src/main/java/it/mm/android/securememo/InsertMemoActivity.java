@@ -53,13 +53,13 @@ public class InsertMemoActivity extends Activity implements TextWatcher {
         setContentView(R.layout.inserisci);
         this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-        this.normalNote = (TextView)this.findViewById(R.id.noteNormal);
-        this.urgentNote = (TextView)this.findViewById(R.id.noteUrgent);
-        this.moveTopCheckBox = (CheckBox)this.findViewById(R.id.flagMoveTop);
-        this.memoText = (EditText)this.findViewById(R.id.memo);
+        this.normalNote = this.findViewById(R.id.noteNormal);
+        this.urgentNote = this.findViewById(R.id.noteUrgent);
+        this.moveTopCheckBox = this.findViewById(R.id.flagMoveTop);
+        this.memoText = this.findViewById(R.id.memo);
         this.memoText.addTextChangedListener(this);
-        this.saveButton = (Button)this.findViewById(R.id.buttonSalva);
-        this.cancelButton = (Button)this.findViewById(R.id.buttonAnnulla);
+        this.saveButton = this.findViewById(R.id.buttonSalva);
+        this.cancelButton = this.findViewById(R.id.buttonAnnulla);
         
         // A missing extra gives -1, and any id of 0 or below is treated as a new memo.
         this.memoId = getIntent().getLongExtra("idMemo", -1);

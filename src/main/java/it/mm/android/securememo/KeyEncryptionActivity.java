@@ -57,14 +57,14 @@ public class KeyEncryptionActivity extends Activity {
         getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
                 android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 
-        infoText = (TextView) findViewById(R.id.info);
-        keyFlag = (CheckBox) findViewById(R.id.flagAttiva);
-        key1 = (EditText) findViewById(R.id.key_1);
-        key2 = (EditText) findViewById(R.id.key_2);
-        messaggioErrore = (TextView) findViewById(R.id.messaggio_errore);
-        buttonSalva = (Button) findViewById(R.id.buttonSalva);
-        buttonAnnulla = (Button) findViewById(R.id.buttonAnnulla);
-        buttonChiudi = (Button) findViewById(R.id.buttonChiudi);
+        infoText = findViewById(R.id.info);
+        keyFlag = findViewById(R.id.flagAttiva);
+        key1 = findViewById(R.id.key_1);
+        key2 = findViewById(R.id.key_2);
+        messaggioErrore = findViewById(R.id.messaggio_errore);
+        buttonSalva = findViewById(R.id.buttonSalva);
+        buttonAnnulla = findViewById(R.id.buttonAnnulla);
+        buttonChiudi = findViewById(R.id.buttonChiudi);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         keyFlagSet = sp.getBoolean("keyFlagKey", false);

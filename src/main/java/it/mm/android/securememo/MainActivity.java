@@ -188,28 +188,28 @@ public class MainActivity extends Activity {
         PreferenceManager.setDefaultValues(this, R.xml.preferences_premium, false);
 
         // Bottoni attivi nell'app
-        menuButton = (ImageButton) findViewById(R.id.menu);
-        searchButton = (ImageButton) findViewById(R.id.search);
-        premiumButton = (ImageButton) findViewById(R.id.premium);
+        menuButton = findViewById(R.id.menu);
+        searchButton = findViewById(R.id.search);
+        premiumButton = findViewById(R.id.premium);
 
-        menuBar = (LinearLayout) findViewById(R.id.barraMenu);
-        warningLayout = (LinearLayout) findViewById(R.id.layoutMsgWarning);
-        sessionExpiredLayout = (LinearLayout) findViewById(R.id.sessionExpired);
-        warningText = (TextView) findViewById(R.id.msgWarning);
-        closeWarningButton = (ImageView) findViewById(R.id.btnCloseMsgWarning);
-        insertMemoButton = (Button)findViewById(R.id.insertMemo);
-        memoCountText = (TextView) findViewById(R.id.numeroMemo);
-        activeFilterText = (TextView) findViewById(R.id.filtroAttivo);
+        menuBar = findViewById(R.id.barraMenu);
+        warningLayout = findViewById(R.id.layoutMsgWarning);
+        sessionExpiredLayout = findViewById(R.id.sessionExpired);
+        warningText = findViewById(R.id.msgWarning);
+        closeWarningButton = findViewById(R.id.btnCloseMsgWarning);
+        insertMemoButton = findViewById(R.id.insertMemo);
+        memoCountText = findViewById(R.id.numeroMemo);
+        activeFilterText = findViewById(R.id.filtroAttivo);
 
-        memoList = (ListView)findViewById(R.id.elencoMemo);
-        filterButton = (ImageView) findViewById(R.id.btnFilter);
-        passwordButton = (ImageView) findViewById(R.id.btnPassword);
-        keyButton = (ImageView) findViewById(R.id.btnKey);
-        importExportButton = (ImageView) findViewById(R.id.btnImportExport);
-        settingsButton = (ImageView) findViewById(R.id.btnSettings);
-        logoutButton = (ImageView) findViewById(R.id.btnLogout);
-        closeButton = (Button) findViewById(R.id.buttonChiudi);
-        adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+        memoList = findViewById(R.id.elencoMemo);
+        filterButton = findViewById(R.id.btnFilter);
+        passwordButton = findViewById(R.id.btnPassword);
+        keyButton = findViewById(R.id.btnKey);
+        importExportButton = findViewById(R.id.btnImportExport);
+        settingsButton = findViewById(R.id.btnSettings);
+        logoutButton = findViewById(R.id.btnLogout);
+        closeButton = findViewById(R.id.buttonChiudi);
+        adContainer = findViewById(R.id.adContainerView);
 
         // Creiamo un unico oggetto di accesso al database dei memo che ci consenta di
         // gestire le operazioni sui dati che ci sono necessarie.
@@ -1053,7 +1053,7 @@ public class MainActivity extends Activity {
                 // The base adapter binds the stored, encrypted text first. It is replaced below
                 // with the decrypted text.
                 View view = super.getView(position, convertView, parent);
-                TextView memoText = (TextView) view.findViewById(R.id.memo);
+                TextView memoText = view.findViewById(R.id.memo);
 
                 //Get the map of data for that position
                 @SuppressWarnings("unchecked")

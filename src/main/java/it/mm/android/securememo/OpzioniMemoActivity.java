@@ -84,9 +84,9 @@ public class OpzioniMemoActivity extends Activity {
         // The store stays open for the activity's whole lifetime. onDestroy closes it.
         memoDatabase.open();
 
-        editButton = (TextView) findViewById(R.id.modifica);
-        deleteButton = (TextView) findViewById(R.id.elimina);
-        shareButton = (TextView) findViewById(R.id.condividi);
+        editButton = findViewById(R.id.modifica);
+        deleteButton = findViewById(R.id.elimina);
+        shareButton = findViewById(R.id.condividi);
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,13 +38,13 @@ public class PasswordActivity extends Activity {
 	    
 	    getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 	    
-	    infoText = (TextView) findViewById(R.id.info);
-	    passwordFlag = (CheckBox) findViewById(R.id.flagAttiva);
-	    password1 = (EditText) findViewById(R.id.password_1);
-	    password2 = (EditText) findViewById(R.id.password_2);
-	    messaggioErrore = (TextView) findViewById(R.id.messaggio_errore);
-	    buttonSalva = (Button) findViewById(R.id.buttonSalva);
-	    buttonAnnulla = (Button) findViewById(R.id.buttonAnnulla);
+	    infoText = findViewById(R.id.info);
+	    passwordFlag = findViewById(R.id.flagAttiva);
+	    password1 = findViewById(R.id.password_1);
+	    password2 = findViewById(R.id.password_2);
+	    messaggioErrore = findViewById(R.id.messaggio_errore);
+	    buttonSalva = findViewById(R.id.buttonSalva);
+	    buttonAnnulla = findViewById(R.id.buttonAnnulla);
 	    
 	    sp = PreferenceManager.getDefaultSharedPreferences(this);
 	    // The password is stored encrypted under AppConstants.defaultName. The flag and the value

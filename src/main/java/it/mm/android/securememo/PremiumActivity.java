@@ -67,11 +67,11 @@ public class PremiumActivity extends Activity {
                 android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 
         // Recupero le variabili grafiche
-        upgradeButton = (Button) findViewById(R.id.btnUpgrade);
-        closeButton = (Button) findViewById(R.id.btnClose);
-        premiumContentLayout = (LinearLayout) findViewById(R.id.premiumContent);
-        premiumSuccessLayout = (LinearLayout) findViewById(R.id.premiumSuccess);
-        premiumErrorText = (TextView) findViewById(R.id.premiumError);
+        upgradeButton = findViewById(R.id.btnUpgrade);
+        closeButton = findViewById(R.id.btnClose);
+        premiumContentLayout = findViewById(R.id.premiumContent);
+        premiumSuccessLayout = findViewById(R.id.premiumSuccess);
+        premiumErrorText = findViewById(R.id.premiumError);
 
         String testoPulsanteUpgrade = getResources().getString(R.string.btn_upgrade);
         String prezzoPremium;

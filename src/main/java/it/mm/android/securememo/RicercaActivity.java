@@ -83,7 +83,7 @@ public class RicercaActivity extends Activity
 					public View getView(int position, View convertView, ViewGroup parent)
 					{
 						View v = super.getView(position, convertView, parent);
-						TextView textView = (TextView)v.findViewById(R.id.memo);
+						TextView textView = v.findViewById(R.id.memo);
 
 						@SuppressWarnings("unchecked")
 						Map<String, String> item = (Map<String, String>)getItem(position);
@@ -170,10 +170,10 @@ public class RicercaActivity extends Activity
 		// Full width, height wrapping the content.
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		memoCountHeader = (LinearLayout)findViewById(R.id.headerNumeroMemo);
-		noMemoText = (TextView)findViewById(R.id.noMemo);
-		keyInput = (EditText)findViewById(R.id.chiave);
-		searchButton = (ImageButton)findViewById(R.id.search);
+		memoCountHeader = findViewById(R.id.headerNumeroMemo);
+		noMemoText = findViewById(R.id.noMemo);
+		keyInput = findViewById(R.id.chiave);
+		searchButton = findViewById(R.id.search);
 		searchButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -199,8 +199,8 @@ public class RicercaActivity extends Activity
 					finish();
 			}
 		});
-		memoCountText = (TextView)findViewById(R.id.numeroMemo);
-		memoList = (ListView)findViewById(R.id.elencoMemo);
+		memoCountText = findViewById(R.id.numeroMemo);
+		memoList = findViewById(R.id.elencoMemo);
 
 		// Opened once here and closed in onDestroy; every showResults call relies on it being
 		// open.
