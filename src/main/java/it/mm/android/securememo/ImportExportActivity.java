@@ -55,8 +55,7 @@ public class ImportExportActivity extends Activity {
 				messageView.setTextColor(getResources().getColor(R.color.error_color));
 				break;
 		}
-		// 0 is View.VISIBLE.
-		messageView.setVisibility(0);
+		messageView.setVisibility(View.VISIBLE);
 		messageView.setText(message);
 	}
 	
@@ -70,10 +69,10 @@ public class ImportExportActivity extends Activity {
         this.memoStore = new MemoStore(this);
         this.memoStore.open();
         
-        this.exportLabel = (TextView)this.findViewById(R.id.esporta);
-        this.importLabel = (TextView)this.findViewById(R.id.importa);
-        this.messageView = (TextView)this.findViewById(R.id.msgImportExport);
-        this.closeButton = (Button)this.findViewById(R.id.buttonChiudi);
+        this.exportLabel = this.findViewById(R.id.esporta);
+        this.importLabel = this.findViewById(R.id.importa);
+        this.messageView = this.findViewById(R.id.msgImportExport);
+        this.closeButton = this.findViewById(R.id.buttonChiudi);
         
         this.exportLabel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -96,21 +95,21 @@ public class ImportExportActivity extends Activity {
 									// An empty list means there are no memos, so no file is
 									// written and the user sees an error instead.
 									if (lines.size() == 0) {
-				    					messageView.setVisibility(0);
+				    					messageView.setVisibility(View.VISIBLE);
 				    					messageView.setTextColor(getResources().getColor(R.color.error_color));
 				    					messageView.setText(getResources().getString(R.string.label_export_no_memo));
 			    					} else {
 			    						// The returned name is shown under the success label so
 			    						// the user can find the file.
 			    						String filename = BackupFiles.writeBackup(lines, false);
-			    						messageView.setVisibility(0);
+			    						messageView.setVisibility(View.VISIBLE);
 				    					messageView.setTextColor(getResources().getColor(R.color.main_text_color));
 				    					messageView.setText(getResources().getString(R.string.label_export_ok) + "\n" + filename);	
 					    			}
 									
 								} catch (Exception e) {
 									e.printStackTrace();
-									messageView.setVisibility(0);
+									messageView.setVisibility(View.VISIBLE);
 			    					messageView.setTextColor(getResources().getColor(R.color.error_color));
 			    					messageView.setText(getResources().getString(R.string.label_export_error) + "\n" + e.getMessage());	
 								}
@@ -118,7 +117,7 @@ public class ImportExportActivity extends Activity {
 								// it succeeded or failed.
 								closeButton.setText(R.string.btn_chiudi);
 							} else {
-		    					messageView.setVisibility(0);
+		    					messageView.setVisibility(View.VISIBLE);
 		    					messageView.setTextColor(getResources().getColor(R.color.error_color));
 		    					messageView.setText(getResources().getString(R.string.label_import_export_no_sd));
 		    				}
@@ -160,12 +159,12 @@ public class ImportExportActivity extends Activity {
 				    				// code 0 is not used further.
 				    				startActivityForResult(intent, 0);
 								} else {
-									messageView.setVisibility(0);
+									messageView.setVisibility(View.VISIBLE);
 					    			messageView.setTextColor(getResources().getColor(R.color.error_color));
 					    			messageView.setText(getResources().getString(R.string.label_import_no_file));
 								}
 			    			} else {
-			    				messageView.setVisibility(0);
+			    				messageView.setVisibility(View.VISIBLE);
 				    			messageView.setTextColor(getResources().getColor(R.color.error_color));
 				    			messageView.setText(getResources().getString(R.string.label_import_export_no_sd));
 			    			}
