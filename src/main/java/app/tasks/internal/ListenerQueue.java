@@ -8,9 +8,9 @@ import javax.annotation.concurrent.GuardedBy;
 final class ListenerQueue<TResult> {
 
     private final Object lock = new Object();
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private Queue<OnCompleteListener<TResult>> pendingListeners;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private boolean dispatching;
 
     public final void enqueue(OnCompleteListener<TResult> listener) {

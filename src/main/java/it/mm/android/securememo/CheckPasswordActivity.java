@@ -58,12 +58,12 @@ public class CheckPasswordActivity extends Activity {
                 enterButton.setEnabled(false);
             }
 
-            int temp;
-            if ((temp = prefs.getInt("keyNumeroTentativi", 0)) != 0) {
+            int storedAttempts;
+            if ((storedAttempts = prefs.getInt("keyNumeroTentativi", 0)) != 0) {
                 if (newTime > prefs.getLong("keyTimeTentativi", -1) + 300000L)
                     failedAttempts = 0;
                 else
-                    failedAttempts = temp;
+                    failedAttempts = storedAttempts;
             }
 
             storedPassword = prefs.getString("keyPassword", "");

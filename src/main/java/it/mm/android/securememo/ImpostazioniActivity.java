@@ -61,8 +61,8 @@ public class ImpostazioniActivity extends PreferenceActivity {
         // Holds the stored value in case the user leaves without toggling it.
         this.backupEnabled = sp.getBoolean("enableBackup", false);
         
-        Preference enboleBkpPref = findPreference("enableBackup");
-        enboleBkpPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+        Preference enableBkpPref = findPreference("enableBackup");
+        enableBkpPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (ActionTimer.isSessionValid()) {

@@ -32,17 +32,17 @@ public class KeyEncryptionActivity extends Activity {
     private TextView messaggioErrore;
 
     /**
-     * Despite the name, this re-encrypts every memo from currentKey to newKey. The result decides
+     * Re-encrypts every memo from currentKey to newKey. The result decides
      * whether the caller saves the new key to the preferences. A fresh store is opened for each
      * call and closed before returning.
      */
-    private boolean checkKey(String currentKey, String newKey) {
+    private boolean reencryptMemos(String currentKey, String newKey) {
 
-        MemoStore dbHelper = new MemoStore(getApplicationContext());
+        MemoStore memoStore = new MemoStore(getApplicationContext());
 
-        dbHelper.open();
-        boolean result = dbHelper.reencryptAll(currentKey, newKey);
-        dbHelper.close();
+        memoStore.open();
+        boolean result = memoStore.reencryptAll(currentKey, newKey);
+        memoStore.close();
 
         return result;
     }
@@ -219,7 +219,7 @@ public class KeyEncryptionActivity extends Activity {
                                         messaggioErrore.setVisibility(TextView.VISIBLE);
                                     } else {
                                         // oldKey sarà la vecchia password oppure il nome predefinito se non c'era
-                                        boolean result = checkKey(oldKey.isEmpty() ? AppConstants.defaultName : oldKey, k1);
+                                        boolean result = reencryptMemos(oldKey.isEmpty() ? AppConstants.defaultName : oldKey, k1);
 
                                         // The preferences change only after re-encryption has
                                         // succeeded. This keeps the stored key matching the one
@@ -270,7 +270,7 @@ public class KeyEncryptionActivity extends Activity {
                             }
 
                             // Riencripto il Database con la chiave generica
-                            boolean result = checkKey(oldKey.isEmpty() ? AppConstants.defaultName : oldKey, AppConstants.defaultName);
+                            boolean result = reencryptMemos(oldKey.isEmpty() ? AppConstants.defaultName : oldKey, AppConstants.defaultName);
 
                             if (result) {
                                 // Password rimossa, salvo su Preferences

@@ -590,21 +590,21 @@ public class MainActivity extends Activity {
 
                 try {
 
-                    Intent markerIntent = null;
+                    Intent marketIntent = null;
 
                     if (amazonStore) {
 
-                        markerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=it.mm.android.securememo"));
+                        marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=it.mm.android.securememo"));
                         // Amazon links are http URLs that a browser may open, which is why the
                         // new-task flag is added. Google Play uses the market scheme.
-                        markerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else {
 
-                        markerIntent = new Intent(Intent.ACTION_VIEW);
-                        markerIntent.setData(Uri.parse("market://details?id=it.mm.android.securememo"));
+                        marketIntent = new Intent(Intent.ACTION_VIEW);
+                        marketIntent.setData(Uri.parse("market://details?id=it.mm.android.securememo"));
                     }
 
-                    startActivity(markerIntent);
+                    startActivity(marketIntent);
                 } catch (ActivityNotFoundException e) {
 
                     if (amazonStore) {

@@ -100,9 +100,9 @@ public class PasswordActivity extends Activity {
 	    	public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
 
 				// Controllo sul tempo trascorso dall'ultima azione
-				boolean antiTapJackingCheck = ActionTimer.isSessionValid();
+				boolean sessionValid = ActionTimer.isSessionValid();
 	    		if(isChecked) {
-					if(antiTapJackingCheck) {
+					if(sessionValid) {
 						ActionTimer.setLastAction(System.currentTimeMillis());
 					}
 
@@ -115,7 +115,7 @@ public class PasswordActivity extends Activity {
 	    			password2.setEnabled(true);
 	    			password2.setFocusableInTouchMode(true);
 	    		} else {
-					if(antiTapJackingCheck) {
+					if(sessionValid) {
 						ActionTimer.setLastAction(System.currentTimeMillis());
 					}
 

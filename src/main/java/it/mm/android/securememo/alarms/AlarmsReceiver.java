@@ -81,9 +81,9 @@ public class AlarmsReceiver extends BroadcastReceiver
 				// notification is shown.
 				if (memoLines.size() != 0)
 				{
-					String ret = BackupFiles.writeBackup(memoLines, true);
+					String fileName = BackupFiles.writeBackup(memoLines, true);
 					res = true;
-					notificationText = context.getResources().getString(R.string.label_backup_success) + "\n" + ret;
+					notificationText = context.getResources().getString(R.string.label_backup_success) + "\n" + fileName;
 				}
 			}
 			catch (Exception e)
