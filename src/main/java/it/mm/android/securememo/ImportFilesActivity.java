@@ -59,11 +59,10 @@ public class ImportFilesActivity extends Activity {
 		// readImportFile.
 		fileNames = new String[listFiles.length];
 		for (int i = 0; i < listFiles.length; i++) {
-			File file = listFiles[i];
-			fileNames[i] = file.getName();
+			fileNames[i] = listFiles[i].getName();
 		}
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.item_file, fileNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_file, fileNames);
         fileList.setAdapter(adapter);
         fileList.setOnItemClickListener(new OnItemClickListener() {
 			@Override

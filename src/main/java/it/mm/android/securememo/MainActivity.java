@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +58,6 @@ import it.mm.android.securememo.util.BackupFiles;
 import it.mm.android.securememo.util.CryptoUtil;
 
 import java.io.File;
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -125,10 +123,7 @@ public class MainActivity extends Activity {
         }
 
         // Ottiene il canale a proprietà persistenti per il salvataggio delle info di app
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // The field copy is what the listeners and refreshMemoList read. The local variable only
-        // shadows it inside onCreate.
-        this.prefs = prefs;
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         AppPreferences.init(prefs);
 
         LayoutInflater factory = LayoutInflater.from(this);
@@ -223,8 +218,7 @@ public class MainActivity extends Activity {
         // time, shown in the device locale.
         if (keyFreeze != -1) {
 
-            Timestamp ts = new Timestamp(keyFreeze);
-            java.util.Date date = new java.util.Date(ts.getTime());
+            java.util.Date date = new java.util.Date(keyFreeze);
             warningText.setText(getResources().getString(R.string.label_tentativo_accesso) + " " + date.toLocaleString());
             warningLayout.setVisibility(View.VISIBLE);
         }
@@ -575,8 +569,6 @@ public class MainActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         AlertDialog.Builder dialogBuilder;
-        CharSequence title;
-        Context applicationContext;
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -609,14 +601,10 @@ public class MainActivity extends Activity {
 
                     if (amazonStore) {
 
-                        applicationContext = getApplicationContext();
-                        title = getResources().getString(R.string.error_market_amazon);
-                        Toast.makeText(applicationContext, title, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_market_amazon), Toast.LENGTH_SHORT).show();
                     } else {
 
-                        applicationContext = getApplicationContext();
-                        title = getResources().getString(R.string.error_market_google);
-                        Toast.makeText(applicationContext, title, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_market_google), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -648,14 +636,10 @@ public class MainActivity extends Activity {
 
                     if (amazonStore) {
 
-                        applicationContext = getApplicationContext();
-                        title = getResources().getString(R.string.error_market_amazon);
-                        Toast.makeText(applicationContext, title, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_market_amazon), Toast.LENGTH_SHORT).show();
                     } else {
 
-                        applicationContext = getApplicationContext();
-                        title = getResources().getString(R.string.error_market_google);
-                        Toast.makeText(applicationContext, title, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_market_google), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -1075,7 +1059,7 @@ public class MainActivity extends Activity {
                 // Only the selected memo shows its full text. Any other memo longer than 180
                 // characters is cut: a 250-character memo shows its first 180 characters plus
                 // "...", 183 in all.
-                if (Long.valueOf(map.get("_id").toString()) != selectedMemoId && testoClaro.length() > 180) {
+                if (Long.valueOf(map.get("_id")) != selectedMemoId && testoClaro.length() > 180) {
 
                     testoClaro = testoClaro.substring(0, 180) + "...";
                 }
@@ -1094,23 +1078,19 @@ public class MainActivity extends Activity {
 
                 // Dimensione del testo
                 String textSize = prefs.getString("textSize", "small");
-                Context applicationContext;
 
                 if (textSize.equals("medium")) {
 
-                    applicationContext = getApplicationContext();
                     // setTextAppearance also applies the style's text color, so the memo text
                     // color must be set after it, as below; moving that call above this block
                     // would let the style color win.
-                    memoText.setTextAppearance(applicationContext, android.R.style.TextAppearance_Medium);
+                    memoText.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Medium);
                 } else if (textSize.equals("large")) {
 
-                    applicationContext = getApplicationContext();
-                    memoText.setTextAppearance(applicationContext, android.R.style.TextAppearance_Large);
+                    memoText.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Large);
                 } else {
 
-                    applicationContext = getApplicationContext();
-                    memoText.setTextAppearance(applicationContext, android.R.style.TextAppearance_Small);
+                    memoText.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Small);
                 }
 
                 // Colore del testo

@@ -39,8 +39,7 @@ public class OpzioniMemoActivity extends Activity {
 
         // Richiede la conferma all'utente, mostrando
         // una dialog
-        AlertDialog.Builder dialog;
-        dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
         dialog.setMessage(getResources().getText(R.string.label_confirm_delete));
         dialog.setCancelable(false);
         dialog.setPositiveButton(getResources().getText(R.string.btn_conferma), new DialogInterface.OnClickListener() {
@@ -76,9 +75,8 @@ public class OpzioniMemoActivity extends Activity {
         getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 
         // Recupera l'ID del memo
-        Intent i = getIntent();
         // Falls back to -1 when the caller passed no id.
-        memoId = i.getLongExtra("idMemo", -1);
+        memoId = getIntent().getLongExtra("idMemo", -1);
 
         memoDatabase = new MemoStore(this);
         // The store stays open for the activity's whole lifetime. onDestroy closes it.

@@ -11,9 +11,6 @@ public final class oo0 implements p32 {
 
     @Override
     public final Object get() {
-        c clock = this.a.get();
-        Object defaultTimeSource = new lo0(clock);
-
-        return defaultTimeSource;
+        return new lo0(this.a.get());
     }
 }
