@@ -23,9 +23,9 @@ import java.util.List;
  */
 public class AlarmsReceiver extends BroadcastReceiver
 {
-	private void showNotification(Context context, String text, boolean res)
+	private void showNotification(Context context, String text, boolean success)
 	{
-		int icon = res ? R.drawable.ic_stat_notify_ok : R.drawable.ic_stat_notify_error;
+		int icon = success ? R.drawable.ic_stat_notify_ok : R.drawable.ic_stat_notify_error;
 
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -58,7 +58,7 @@ public class AlarmsReceiver extends BroadcastReceiver
 			return;
 
 		// Stays false unless a backup file was written; it selects the ok or error icon.
-		boolean res = false;
+		boolean success = false;
 		String notificationText = "";
 		if (BackupFiles.isStorageAvailable())
 		{
@@ -82,7 +82,7 @@ public class AlarmsReceiver extends BroadcastReceiver
 				if (memoLines.size() != 0)
 				{
 					String fileName = BackupFiles.writeBackup(memoLines, true);
-					res = true;
+					success = true;
 					notificationText = context.getResources().getString(R.string.label_backup_success) + "\n" + fileName;
 				}
 			}
@@ -98,6 +98,6 @@ public class AlarmsReceiver extends BroadcastReceiver
 		boolean showNotification = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enableNotificationBackup", true);
 
 		if (showNotification && !notificationText.isEmpty())
-			showNotification(context, notificationText, res);
+			showNotification(context, notificationText, success);
 	}
 }
